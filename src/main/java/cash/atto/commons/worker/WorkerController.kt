@@ -79,3 +79,10 @@ private class WorkerController(
         }
     }
 }
+
+suspend fun calculateWork(
+    context: CoroutineContext,
+    parallelism: UShort,
+    threshold: ULong,
+    target: ByteArray,
+): AttoWork = WorkerController(context, parallelism, threshold, target).calculate()
