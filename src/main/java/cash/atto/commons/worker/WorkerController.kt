@@ -36,9 +36,8 @@ private class WorkerController(
     suspend fun calculate(): AttoWork {
         // Parallelism must be nonzero or this divides by zero. With 4, each worker scans
         // 0x3FFF_FFFF_FFFF_FFFF values.
-        val rangeSize: ULong = ULong.MAX_VALUE / (parallelism.toInt() and 0xFFFF).toULong()
-        val amount = parallelism.toInt() and 0xFFFF
-        repeat(amount) { iteration ->
+        val rangeSize: ULong = ULong.MAX_VALUE / parallelism.toULong()
+        repeat(parallelism.toInt()) { iteration ->
             scope.launch {
                 val start = iteration.toULong() * rangeSize
                 val end = start + rangeSize
